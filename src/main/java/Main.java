@@ -128,7 +128,7 @@ public class Main {
             // Читаем базу данных из файла
             readDatabaseFromFile();
 
-            int port = 25049;
+            int port = readPortFromFile();
 
             // Запускаем сервер на указанном порте
             try (ServerSocket serverSocket = new ServerSocket(port)) {

@@ -1,0 +1,84 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// Каждый тест запускает настоящий Main отдельным процессом во временной папке со свободным портом
+class MainTest {
+    @TempDir
+    Path dir;
+    private int port;
+    private Process server;
+
+    private void start(String... users) throws Exception {
+        if (!Files.exists(dir.resolve("data.txt"))) {
+            Files.write(dir.resolve("data.txt"), List.of(users));
+            try (ServerSocket free = new ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+            Files.writeString(dir.resolve("port.txt"), port + "\n");
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "Main")
+                .directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("server.log").toFile()).start();
+        while (!output().contains("Server started. Waiting for connections...")) {
+            assertTrue(server.isAlive(), "server did not start: " + output());
+            Thread.sleep(10);
+        }
+    }
+
+    private String output() throws Exception {
+        return Files.readString(dir.resolve("server.log"));
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        server.destroy();
+        server.waitFor();
+    }
+
+    private Socket connect() throws Exception {
+        Socket socket = new Socket("127.0.0.1", port);
+        socket.setSoTimeout(5000);
+        return socket;
+    }
+
+    private String ask(String... lines) throws Exception {
+        try (Socket socket = connect()) {
+            new PrintWriter(socket.getOutputStream(), true).println(String.join("\n", lines));
+            return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+        }
+    }
+
+    @Test
+    void looksUpKnownHwidsOnly() throws Exception {
+        start("hw1:alice:pw1:vip:admin", "hw2:bob:pw2:none:user", "hw3:broken:line");
+        assertEquals("1:alice:pw1:vip:admin", ask("hw1"));
+        assertEquals("1:bob:pw2:none:user", ask("hw2"));
+        assertEquals("0", ask("unknown"));
+        assertEquals("0", ask("hw3"));
+    }
+
+    @Test
+    void addedUserIsStoredAndKeptAfterRestart() throws Exception {
+        start();
+        assertEquals("User added successfully.", ask("ADD_USER", "hw9", "carol", "pw9", "tag9", "mod"));
+        assertEquals("1:carol:pw9:tag9:mod", ask("hw9"));
+        assertEquals(List.of("hw9:carol:pw9:tag9:mod"), Files.readAllLines(dir.resolve("data.txt")));
+        stop();
+        start();
+        assertEquals("1:carol:pw9:tag9:mod", ask("hw9"));
+    }
+}
