@@ -6,15 +6,15 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Main {
     private static final String DATABASE_FILE = "data.txt";
     private static final Map<String, String[]> hwidDatabase = new HashMap<>();
-    private static final List<Socket> connectedClients = new ArrayList<>();
+    private static final List<Socket> connectedClients = new CopyOnWriteArrayList<>();
     private static final String PORT_FILE = "port.txt";
 
     // Метод для чтения базы данных из файла
@@ -69,7 +69,8 @@ public class Main {
 
                 // Отправляем сообщение всем подключенным клиентам
                 for (Socket client : connectedClients) {
-                    try (PrintWriter clientWriter = new PrintWriter(client.getOutputStream(), true)) {
+                    try {
+                        PrintWriter clientWriter = new PrintWriter(client.getOutputStream(), true);
                         clientWriter.println("IRC: " + socket.getInetAddress().getHostAddress() + " > " + message);
                     } catch (IOException e) {
                         e.printStackTrace();

@@ -81,4 +81,22 @@ class MainTest {
         start();
         assertEquals("1:carol:pw9:tag9:mod", ask("hw9"));
     }
+
+    @Test
+    void broadcastReachesEveryConnectedClient() throws Exception {
+        start();
+        try (Socket first = connect(); Socket second = connect()) {
+            while (output().lines().filter(l -> l.startsWith("Client connected")).count() < 2) {
+                Thread.sleep(10);
+            }
+            Thread.sleep(200);
+            assertEquals("IRC: 127.0.0.1 > hello all", ask("BROADCAST", "hello all"));
+            assertEquals("IRC: 127.0.0.1 > again", ask("BROADCAST", "again"));
+            for (Socket idle : List.of(first, second)) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(idle.getInputStream()));
+                assertEquals("IRC: 127.0.0.1 > hello all", reader.readLine());
+                assertEquals("IRC: 127.0.0.1 > again", reader.readLine());
+            }
+        }
+    }
 }
