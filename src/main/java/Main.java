@@ -1,4 +1,5 @@
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -6,23 +7,27 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Main {
     private static final String DATABASE_FILE = "data.txt";
-    private static final Map<String, String[]> hwidDatabase = new HashMap<>();
+    private static final Map<String, String[]> hwidDatabase = new ConcurrentHashMap<>();
     private static final List<Socket> connectedClients = new CopyOnWriteArrayList<>();
     private static final String PORT_FILE = "port.txt";
 
     // Метод для чтения базы данных из файла
     private static void readDatabaseFromFile() throws IOException {
+        // При первом запуске файла еще нет: база пуста
+        if (!new File(DATABASE_FILE).exists()) {
+            return;
+        }
         try (BufferedReader reader = new BufferedReader(new FileReader(DATABASE_FILE))) {
             String line;
             while ((line = reader.readLine()) != null) {
-                String[] parts = line.trim().split(":");
+                String[] parts = line.trim().split(":", -1);
                 if (parts.length == 5) {
                     String hwid = parts[0];
                     String[] info = new String[]{parts[1], parts[2], parts[3], parts[4]};
@@ -41,7 +46,11 @@ public class Main {
             connectedClients.add(socket);
 
             // Читаем тип запроса от клиента
-            String requestType = reader.readLine().trim();
+            String requestType = reader.readLine();
+            if (requestType == null) {
+                return;
+            }
+            requestType = requestType.trim();
             System.out.println("Received command: " + requestType);
 
             // Если запрос на добавление нового пользователя
@@ -53,15 +62,23 @@ public class Main {
                 String tag = reader.readLine().trim();
                 String role = reader.readLine().trim();
 
+                // Двоеточие разделяет поля в файле и в ответе клиенту
+                if (String.join("", hwid, username, password, tag, role).contains(":")) {
+                    writer.println("User not added: ':' is not allowed.");
+                    return;
+                }
+
                 // Добавляем нового пользователя в базу данных
                 String[] userInfo = new String[]{username, password, tag, role};
                 hwidDatabase.put(hwid, userInfo);
                 System.out.println("Added new user to the database.");
 
                 // Сохраняем обновленную базу данных в файл
-                saveDatabaseToFile();
-
-                writer.println("User added successfully.");
+                if (saveDatabaseToFile()) {
+                    writer.println("User added successfully.");
+                } else {
+                    writer.println("User not saved.");
+                }
             } else if (requestType.equals("BROADCAST")) {
                 // Если запрос на рассылку сообщения
                 String message = reader.readLine().trim();
@@ -105,15 +122,17 @@ public class Main {
     }
 
     // Метод для сохранения базы данных в файл
-    private static void saveDatabaseToFile() {
+    private static synchronized boolean saveDatabaseToFile() {
         try (PrintWriter writer = new PrintWriter(new FileWriter(DATABASE_FILE))) {
             for (Map.Entry<String, String[]> entry : hwidDatabase.entrySet()) {
                 String hwid = entry.getKey();
                 String[] userInfo = entry.getValue();
                 writer.println(hwid + ":" + String.join(":", userInfo));
             }
+            return !writer.checkError();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -9,7 +9,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,8 +26,11 @@ class MainTest {
     private Process server;
 
     private void start(String... users) throws Exception {
-        if (!Files.exists(dir.resolve("data.txt"))) {
-            Files.write(dir.resolve("data.txt"), List.of(users));
+        if (!Files.exists(dir.resolve("port.txt"))) {
+            // Без пользователей data.txt не создается: сервер запускается и без него
+            if (users.length > 0) {
+                Files.write(dir.resolve("data.txt"), List.of(users));
+            }
             try (ServerSocket free = new ServerSocket(0)) {
                 port = free.getLocalPort();
             }
@@ -77,9 +84,22 @@ class MainTest {
         assertEquals("User added successfully.", ask("ADD_USER", "hw9", "carol", "pw9", "tag9", "mod"));
         assertEquals("1:carol:pw9:tag9:mod", ask("hw9"));
         assertEquals(List.of("hw9:carol:pw9:tag9:mod"), Files.readAllLines(dir.resolve("data.txt")));
+        assertEquals("User not added: ':' is not allowed.", ask("ADD_USER", "hw:8", "dave", "pw8", "tag8", "user"));
+        assertEquals("User added successfully.", ask("ADD_USER", "hw7", "erin", "pw7", "tag7", ""));
+        List<Callable<String>> adds = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            String hwid = "many" + i;
+            adds.add(() -> ask("ADD_USER", hwid, "user", "pw", "tag", "role"));
+        }
+        for (Future<String> answer : Executors.newFixedThreadPool(20).invokeAll(adds)) {
+            assertEquals("User added successfully.", answer.get());
+        }
+        assertEquals(42, Files.readAllLines(dir.resolve("data.txt")).size());
         stop();
         start();
         assertEquals("1:carol:pw9:tag9:mod", ask("hw9"));
+        assertEquals("1:erin:pw7:tag7:", ask("hw7"));
+        assertEquals("1:user:pw:tag:role", ask("many39"));
     }
 
     @Test
